@@ -1,5 +1,7 @@
 package com.norberia.business.db;
 
+import com.norberia.business.util.SystemProperties;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -59,5 +61,6 @@ public class DBConnectionManager {
 	public DBConnectionManager() {
 		init();
         useJNDI = true;
+        dbType = SystemProperties.getDbType();
 	}
 }

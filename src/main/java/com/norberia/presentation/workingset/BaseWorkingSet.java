@@ -61,7 +61,7 @@ public abstract class BaseWorkingSet
 		* Next, we take any whole segments and tack that onto 1 for the current
 		* user view of that working set.
 		*/
-	 return numberOfWholeSegments + 1;
+	 return numberOfWholeSegments + ((issueIdCount % this.getDisplayedSetSize() == 0) ? 0 : 1);
 	 }  
 	}
 

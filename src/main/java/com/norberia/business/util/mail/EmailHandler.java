@@ -1,5 +1,7 @@
 package com.norberia.business.util.mail;
 
+import com.norberia.business.util.SystemProperties;
+
 import java.util.Hashtable;
 
 import javax.naming.NamingException;
@@ -17,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
  * </pre>
  */
 
-class EmailHandler  {
+public class EmailHandler implements Emailer {
     private String host, toName, toEmail, fromName, fromEmail;    
     private int smtpPort;
     public Log log;
@@ -80,11 +82,23 @@ class EmailHandler  {
         this.smtpPort = smtpPort;
     }
 
+    public void sendEmail(String recipientName, String recipientEmail, String subject, String body, String attachmentName, byte[] attachmentContents) {
+        setRecipientName(recipientName);
+        setRecipientEmail(recipientEmail);
+        sendEmailMessage(subject, body, attachmentName, attachmentContents);
+    }
+
+    public void sendEmail(String recipientName, String recipientEmail, String subject, String body) {
+        sendEmail(recipientName, recipientEmail, subject, body, null, null);
+    }
+
     public void sendEmailMessage(String subject, String body) {
         sendEmailMessage(subject, body, null, null);
     }
 
     public void sendEmailMessage(String subject, String body, String attachmentName, byte[] attachmentContents) {
+        if (!SystemProperties.isMailingEnabled())
+            return;
         try {
             MailMessage m = new MailMessage();
             m.smtpServer = getHost();
@@ -156,9 +170,12 @@ class EmailHandler  {
 
     private final void init() {
         log = LogFactory.getLog(this.getClass());
+        host = SystemProperties.smtpServer;
+        if (SystemProperties.getSmtpServerPort() != null)
+            smtpPort = Integer.parseInt(SystemProperties.getSmtpServerPort());
     }
 
-    EmailHandler() {
+    public EmailHandler() {
        this.init();
     }
 

@@ -56,6 +56,11 @@ public class JanthusSmtpServer{
     
     public void kill() {
         serverIsAlive = false;
+        try {
+            serversocket.close();
+        } catch (IOException io) {
+            log.error("Failed to close server socket");
+        }
     }
     
     public EmailObjectProcessor getProcessor() {
@@ -108,8 +113,8 @@ public class JanthusSmtpServer{
             try{
                 for(int i = 0; i<= reply.length()-1; i++){
                     output.write((int)(reply.charAt(i)));
-                    output.flush();
                 }
+                output.flush();
                 log.debug(reply);
             }catch(java.lang.NullPointerException npt){
                 log.error("Null pointer exception writing to client!");
@@ -126,6 +131,7 @@ public class JanthusSmtpServer{
                 return false;
             } else {
                 if(cmd.equalsIgnoreCase("QUIT") || cmd.equalsIgnoreCase(".\r\nQUIT")){
+                    replytoclient("221 " + JanthusSmtpServer.this.hostName + " Service closing transmission channel");
                     return false;
                 } else {
                     if(cmd.equalsIgnoreCase("RSET") || cmd.equalsIgnoreCase(".\r\nRSET")){
