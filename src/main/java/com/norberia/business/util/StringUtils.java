@@ -29,9 +29,9 @@ public class StringUtils {
         File newFile = new File(fileName);
         try {
             newFile.createNewFile();
-            FileWriter fileWriter = new FileWriter(newFile);
-            fileWriter.write(inputString);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(newFile)) {
+                fileWriter.write(inputString);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -125,7 +125,7 @@ public class StringUtils {
     /**
 	 * This method takes a string that has XML reserved characters in it and
 	 * returns a denormalized (or backwards encoded) string. It does this by
-	 * replacing &amp; &quot; &lt; &gt; and the carriage return and newline
+	 * replacing &amp; &quot; &lt; &gt; &#039; and the carriage return and newline
 	 * references with their character equivalents.
 	 */
 	public static String denormalize(String encodedXML) {
@@ -141,6 +141,7 @@ public class StringUtils {
 		str = org.apache.commons.lang.StringUtils.replace(str, "&lt;", "<");
 		str = org.apache.commons.lang.StringUtils.replace(str, "&gt;", ">");
 		str = org.apache.commons.lang.StringUtils.replace(str, "&quot;", "\"");
+		str = org.apache.commons.lang.StringUtils.replace(str, "&#039;", "'");
 		str = org.apache.commons.lang.StringUtils.replace(str, "&#13;", "\r");
 		str = org.apache.commons.lang.StringUtils.replace(str, "&#10;", "\n");
 		// ampersands last, so decoded text is not decoded a second time
@@ -199,9 +200,11 @@ public class StringUtils {
 
         String Result = strToEncode;
 
+        Result = Result.replaceAll("&","&amp;"); // '&', first, so the references below stay whole
         Result = Result.replaceAll("<","&lt;"); // '<'
         Result = Result.replaceAll(">","&gt;"); // '>'
         Result = Result.replaceAll("\\\\\"","&quot;"); // '\"'
+        Result = Result.replaceAll("\"","&quot;"); // '"'
         Result = Result.replaceAll("\\\\'","'"); // '\''
         Result = Result.replaceAll("\n","<br>"); // '\n'
         Result = Result.replaceAll("\u000B",""); // vertical tab

@@ -105,7 +105,7 @@ public abstract class BaseWorkingSet
 	// segmentNumber "chunks" of displayed workingSetEntries, then gather one chunk.
 	Collection gatheredEntries =  new ArrayList();
 	int startingPosition = (segmentNumber * this.getDisplayedSetSize());
-	ArrayList entries = (ArrayList)this.getWorkingSetEntries();
+	ArrayList entries = (this.getWorkingSetEntries() == null) ? null : new ArrayList(this.getWorkingSetEntries());
   if ((entries == null) || entries.isEmpty())
 		return gatheredEntries;
 	int ctr = 0;
@@ -177,7 +177,7 @@ public abstract class BaseWorkingSet
 
 	public Object getElementAt(int pos)
 	{
-	return ((List) this.getWorkingSetEntries()).get(pos);
+	return new ArrayList(this.getWorkingSetEntries()).get(pos);
 	}
 
   private final void initFields()

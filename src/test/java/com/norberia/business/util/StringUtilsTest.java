@@ -30,6 +30,7 @@ class StringUtilsTest {
     void htmlEncode() {
         assertEquals("&lt;b&gt;bold&lt;/b&gt;<br>next", StringUtils.htmlEncode("<b>bold</b>\nnext"));
         assertEquals("", StringUtils.htmlEncode(null));
+        assertEquals("&lt;a title=&quot;Tom &amp;amp; Jerry&quot;&gt;", StringUtils.htmlEncode("<a title=\"Tom &amp; Jerry\">"));
     }
 
     @Test

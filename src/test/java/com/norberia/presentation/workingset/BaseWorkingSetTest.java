@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +77,14 @@ class BaseWorkingSetTest {
         assertEquals(19, set.calcIncrementedCurrentEntryPosition());
         assertEquals(18, set.calcDecrementedCurrentEntryPosition());
         assertEquals(7, set.getElementAt(7));
+    }
+
+    @Test
+    void entriesMayBeAnyCollection() {
+        NumberWorkingSet set = new NumberWorkingSet(0, 2);
+        set.setWorkingSetEntries(new LinkedHashSet(List.of("a", "b", "c")));
+        set.setToLastSegment();
+        assertEquals(List.of("c"), set.getDetailsForCurrentSegment());
+        assertEquals("b", set.getElementAt(1));
     }
 }

@@ -114,8 +114,10 @@ public final class ImageUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             String photoType = ImageUtils.parseContentType(photoName);
             if (photoType.indexOf("gif")!=-1) {
-                GifEncoder gifencoder = new GifEncoder(newimg,new BufferedOutputStream(bos));
+                BufferedOutputStream out = new BufferedOutputStream(bos);
+                GifEncoder gifencoder = new GifEncoder(newimg,out);
                 gifencoder.encode();
+                out.flush();
             } else {
                 JimiRasterImage raster = Jimi.createRasterImage(newimg.getSource());
                 Jimi.putImage(photoType, raster, bos);
@@ -175,6 +177,7 @@ public final class ImageUtils {
         if (inImage.getWidth(null) > inImage.getHeight(null)) {
             scale = ((double)maxThumbnailSize / (double)inImage.getWidth(null));
         }
+        scale = Math.min(scale, 1.0d); // a smaller image keeps its size
         int scaledW = (int)(scale * (double)inImage.getWidth(null));
         int scaledH = (int)(scale * (double)inImage.getHeight(null));
         BufferedImage outImage = new BufferedImage(scaledW,scaledH,BufferedImage.TYPE_INT_RGB);

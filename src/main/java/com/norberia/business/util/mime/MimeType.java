@@ -49,13 +49,11 @@ public class MimeType
 
     private MimeType()
     {
-        try
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        try (InputStream is = cl.getResourceAsStream("mimetypes.properties"))
         {
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            InputStream is = cl.getResourceAsStream("mimetypes.properties");
             mime = new Properties();
             mime.load(is);
-            is.close();
         }
         catch (IOException e)
         {

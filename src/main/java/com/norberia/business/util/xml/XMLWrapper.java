@@ -73,6 +73,8 @@ public class XMLWrapper
 		{
 			Element targetnode = (Element) XPath.selectSingleNode(
 					this.getWrapperDocument(), xmlpath);
+			if (targetnode == null)
+				throw new XMLWrapperException("No node at '" + xmlpath + '\'');
 			return targetnode.getChildren();
 		}
 		catch (JDOMException je)
@@ -97,6 +99,8 @@ public class XMLWrapper
 		{
 			Element targetnode = (Element) XPath.selectSingleNode(
 					this.getWrapperDocument(), xmlpath);
+			if (targetnode == null)
+				throw new XMLWrapperException("No node at '" + xmlpath + '\'');
 			List childrennodes = targetnode.getChildren();
 			// the above list contains all children: we need to check if they
 			// have the requested attribute.
@@ -122,7 +126,7 @@ public class XMLWrapper
 		catch (JDOMException je)
 		{
 			je.printStackTrace();
-			return null;
+			throw new XMLWrapperException("Cannot query xml wrapper with xpath statement: " + xmlpath);
 		}
 	}
 
@@ -132,7 +136,7 @@ public class XMLWrapper
 		try
 		{
 			List nodes = XPath.selectNodes(this.getWrapperDocument(), xmlpath);
-			if (nodes.size() < 1) 
+			if (nodes.size() <= nodePosition) 
 				throw new XMLWrapperException("No node found at '"
 						+ xmlpath + '\'');
 			return (Element) nodes.get(nodePosition);
@@ -140,7 +144,7 @@ public class XMLWrapper
 		catch (JDOMException je)
 		{
 			je.printStackTrace();
-			return null;
+			throw new XMLWrapperException("Cannot query xml wrapper with xpath statement: " + xmlpath);
 		}
 	}
 
@@ -218,7 +222,7 @@ public class XMLWrapper
 		Element targetnode = this.getSingleNode(xmlpath);
 		if (targetnode == null) 
 			throw new XMLWrapperException("No node at '" + xmlpath + '\'');
-		targetnode.addContent(text);
+		targetnode.setText(text);
 	}
 
 	public String getNodeAttributeValue(String xmlpath, String attribute)
@@ -446,10 +450,12 @@ public class XMLWrapper
 		catch (JDOMException je)
 		{
 			je.printStackTrace();
+			throw new XMLWrapperException("Failed to create xmlwrapper for file '" + xmlsource + '\'');
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new XMLWrapperException("Failed to create xmlwrapper for file '" + xmlsource + '\'');
 		}
 	}
 

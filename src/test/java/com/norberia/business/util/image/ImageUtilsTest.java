@@ -119,5 +119,11 @@ class ImageUtilsTest {
         assertEquals(60, image.getWidth());
         assertEquals(30, image.getHeight());
         assertTrue(isRed(image.getRGB(5, 15)));
+
+        // a smaller image keeps its size, with nothing around it
+        BufferedImage small = read(ImageUtils.getScaledImageBytes2(photo(), 400));
+        assertEquals(200, small.getWidth());
+        assertEquals(100, small.getHeight());
+        assertTrue(new Color(small.getRGB(195, 95)).getBlue() > 200);
     }
 }

@@ -55,6 +55,7 @@ class XMLWrapperTest {
         assertEquals("<book id=\"2\"><title>Ulysses</title></book>", body(book));
         // the sub-document is a copy
         book.setNodeTextValue("/book/title", "!");
+        assertEquals("!", book.getNodeTextValue("/book/title"));
         assertEquals("Ulysses", xml.getNodeTextValue("/library/book/title"));
     }
 
@@ -73,6 +74,9 @@ class XMLWrapperTest {
         assertEquals(body(new XMLWrapper(LIBRARY)), body(xml));
         XMLWrapper titles = xml.getTransformed(stylesheet.getPath());
         assertEquals("<titles><t>Emma</t><t>Ulysses</t></titles>", body(titles));
+
+        Files.writeString(source.toPath(), "<library>");
+        assertThrows(XMLWrapperException.class, () -> new XMLWrapper(source));
     }
 
     /** toString without the XML declaration. */
