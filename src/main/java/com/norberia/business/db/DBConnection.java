@@ -109,16 +109,18 @@ public class DBConnection {
 	
 	public boolean execute(String statementstring) throws DataSourceLocatorException, SQLException {
 		log.debug(statementstring + ';');
-		PreparedStatement statement = getConnection().prepareStatement(statementstring);
-		boolean result = statement.execute();
-		return result;
+		try (PreparedStatement statement = getConnection().prepareStatement(statementstring)) {
+			boolean result = statement.execute();
+			return result;
+		}
 	}
 	
     public void executeUpdate(String statementstring, ArrayList argumentlist) throws DataSourceLocatorException, SQLException {
         log.debug(statementstring + ';');
-        PreparedStatement statement = initStatement(statementstring, argumentlist);
-        if ( statement != null )
-            statement.execute();
+        try (PreparedStatement statement = initStatement(statementstring, argumentlist)) {
+            if ( statement != null )
+                statement.execute();
+        }
     }
     
     public int executeUpdateAndGetSequenceId(String statementstring, ArrayList argumentlist, String sequenceId) throws DataSourceLocatorException, SQLException {    
@@ -144,9 +146,10 @@ public class DBConnection {
     public void executeUpdate(String statementstring, Object[] argumentlist) throws DataSourceLocatorException, SQLException {
         log.debug(statementstring + ';');
 		DataObject[] doObjects = convertObjectArrayToDataObjectArray(argumentlist);
-        PreparedStatement statement = initStatement(statementstring, doObjects);
-        if ( statement != null )
-            statement.execute();
+        try (PreparedStatement statement = initStatement(statementstring, doObjects)) {
+            if ( statement != null )
+                statement.execute();
+        }
     }
     
     /**
@@ -155,8 +158,7 @@ public class DBConnection {
     private final int getLastInsertID() {
         int id = -1;	
         
-    	try {
-            ResultSet rs = getResults("select last_insert_id()");
+    	try (ResultSet rs = getResults("select last_insert_id()")) {
             while ( rs.next() ) 
                 id = rs.getInt(1);
     	}
@@ -174,8 +176,7 @@ public class DBConnection {
     private final int getLastInsertID(String sequenceId) {
         int id = -1;	
         
-    	try {
-            ResultSet rs = getResults("select currval('" + sequenceId +"')" );
+    	try (ResultSet rs = getResults("select currval('" + sequenceId +"')" )) {
             while ( rs.next() ) 
                 id = rs.getInt(1);
     	}
@@ -223,6 +224,7 @@ public class DBConnection {
 		ResultSet resultset = null;
         PreparedStatement statement = initStatement(statementstring, argumentlist);
         if ( statement != null ) {
+            statement.closeOnCompletion(); // closed with the result set
 		    resultset = statement.executeQuery();
         }
         
@@ -235,8 +237,10 @@ public class DBConnection {
 		DataObject[] dataObjArray = convertObjectArrayToDataObjectArray(argumentlist);
 		
 		PreparedStatement statement = initStatement(statementstring, dataObjArray);
-		if ( statement != null )
+		if ( statement != null ) {
+		    statement.closeOnCompletion(); // closed with the result set
 		    resultset = statement.executeQuery();
+		}
         
 		return resultset;
 	}
@@ -264,6 +268,7 @@ public class DBConnection {
 		log.debug(statementstring + ';');
 		
 		Statement st = getConnection().createStatement();
+		st.closeOnCompletion(); // closed with the result set
 		ResultSet rs = st.executeQuery(statementstring);
 		return rs;
 	}
@@ -369,7 +374,12 @@ public class DBConnection {
             isInvalidConnection = conn == null || conn.isClosed();
     		
             while ( isInvalidConnection && tries < maxTries) {
-                conn = getSpecifiedConnection();
+                try {
+                    conn = getSpecifiedConnection();
+                } catch (DataSourceLocatorException e) {
+                    if (tries == maxTries - 1)
+                        throw e;
+                }
                 isInvalidConnection = conn == null || conn.isClosed();
                 tries += 1;
                 if ( isInvalidConnection) {
@@ -408,7 +418,12 @@ public class DBConnection {
             isInvalidConnection = conn == null || conn.isClosed();
             
             while ( isInvalidConnection && tries < maxTries) {
-                conn = getJNDIConnection();
+                try {
+                    conn = getJNDIConnection();
+                } catch (DataSourceLocatorException e) {
+                    if (tries == maxTries - 1)
+                        throw e;
+                }
                 isInvalidConnection = conn == null || conn.isClosed();
                 tries += 1;
                 if ( isInvalidConnection) {

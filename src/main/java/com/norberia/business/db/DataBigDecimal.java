@@ -16,7 +16,7 @@ final class DataBigDecimal extends DataObjectImpl {
 	}
 	
 	public final String toString() {
-		return data.toString();
+		return String.valueOf(data);
 	}
 	
 	public final void setData(int index, PreparedStatement statement) throws SQLException {
@@ -31,7 +31,7 @@ final class DataBigDecimal extends DataObjectImpl {
 	 */
 	public DataBigDecimal(BigDecimal data) {
 		super();
-		super.setDataType(DataWrapper.TIMESTAMP_TYPE);
+		super.setDataType(DataWrapper.DECIMAL_TYPE);
 		this.data = data;
 	}
 }

@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 final class DataSourceLocator {
   private static final Log log = LogFactory.getLog(DataSourceLocator.class);
   private static DataSourceLocator locator;
-  private Map dataSources;
+  private volatile Map dataSources;
   
   private final InitialContext jndiContext = new InitialContext();
 
@@ -27,7 +27,7 @@ final class DataSourceLocator {
    * 
    * @throws NamingException 
    */
-  public static final DataSourceLocator getInstance() throws NamingException{
+  public static final synchronized DataSourceLocator getInstance() throws NamingException{
     return ( locator != null ) ? locator : (locator = new DataSourceLocator());
   }
 

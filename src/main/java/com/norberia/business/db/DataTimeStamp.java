@@ -16,7 +16,7 @@ final class DataTimeStamp extends DataObjectImpl {
 	}
 	
 	public final String toString() {
-		return data.toString();
+		return String.valueOf(data);
 	}
 	
 	public final void setData(int index, PreparedStatement statement) throws SQLException {

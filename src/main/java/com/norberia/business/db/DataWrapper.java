@@ -8,4 +8,5 @@ final class DataWrapper {
     public static final int BYTES_TYPE = 4;
     public static final int BOOLEAN_TYPE = 5;
     public static final int TIMESTAMP_TYPE = 6;
+    public static final int DECIMAL_TYPE = 7;
 }

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -144,5 +146,27 @@ abstract class DBConnectionTestBase {
         Throwable cause = assertThrows(RuntimeException.class, badDriver::getConnection).getCause();
         assertInstanceOf(DataSourceLocatorException.class, cause);
         assertTrue(cause.getMessage().startsWith("Could not create connection from specific parameters: driver - no.such.Driver"));
+    }
+
+    @Test
+    void triesAgainUntilTheDatabaseIsThere() throws Exception {
+        String url = url().replaceFirst("/[^/?]*(\\?|$)", "/backend_retry$1");
+        try (Connection admin = DriverManager.getConnection(url())) {
+            admin.createStatement().execute("drop database if exists backend_retry");
+            Thread creator = new Thread(() -> {
+                try {
+                    Thread.sleep(1500);
+                    admin.createStatement().execute("create database backend_retry");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            creator.start();
+            DBConnection db = new DBConnectionManager(driver(), url, QUERIES, dbType()).getConnection();
+            assertFalse(db.isClosed());
+            db.close();
+            creator.join();
+            admin.createStatement().execute("drop database backend_retry");
+        }
     }
 }
