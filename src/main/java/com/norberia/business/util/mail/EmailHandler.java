@@ -21,6 +21,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class EmailHandler implements Emailer {
     private String host, toName, toEmail, fromName, fromEmail;    
+    private String lookedUpHost; // the mail server of the recipient's domain, when no host is set
     private int smtpPort;
     public Log log;
 
@@ -39,8 +40,8 @@ public class EmailHandler implements Emailer {
     public void setRecipientEmail(String toEmail) {
         this.toEmail = toEmail;
 
-        if (host == null)
-            host = getMailServer(this.toEmail.substring(this.toEmail.indexOf("@") + 1));
+        if (host == null || host == lookedUpHost)
+            host = lookedUpHost = getMailServer(this.toEmail.substring(this.toEmail.indexOf("@") + 1));
     }
 
     public String getSenderName() {
@@ -61,7 +62,7 @@ public class EmailHandler implements Emailer {
 
     public String getHost() {
         if (host == null)
-            host = getMailServer(toEmail.substring(toEmail.indexOf("@") + 1));
+            host = lookedUpHost = getMailServer(toEmail.substring(toEmail.indexOf("@") + 1));
 
         return host;
     }
@@ -134,8 +135,9 @@ public class EmailHandler implements Emailer {
         Hashtable env = new Hashtable();
         env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
 
+        DirContext ictx = null;
         try {
-            DirContext ictx = new InitialDirContext(env);
+            ictx = new InitialDirContext(env);
 
             Attributes attrs = ictx.getAttributes(hostName, new String[] { "MX" });
             Attribute attr = attrs.get("MX");
@@ -151,6 +153,14 @@ public class EmailHandler implements Emailer {
         }
         catch (NamingException e) {
             log.error("Error Retrieving Mail Host Record", e);
+        }
+        finally {
+            try {
+                if (ictx != null)
+                    ictx.close();
+            }
+            catch (NamingException e) {
+            }
         }
 
         if (mailHost == null) {

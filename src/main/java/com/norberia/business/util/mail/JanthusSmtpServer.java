@@ -20,7 +20,7 @@ public class JanthusSmtpServer{
     public Log log;
     private ServerSocket serversocket;
     private int numconnections;
-    private boolean serverIsAlive;
+    private volatile boolean serverIsAlive;
     private EmailObjectProcessor processor;
     /**
      * hostname of this server, announced in the greeting and HELO/EHLO replies
@@ -136,6 +136,7 @@ public class JanthusSmtpServer{
                 } else {
                     if(cmd.equalsIgnoreCase("RSET") || cmd.equalsIgnoreCase(".\r\nRSET")){
                         readdata = false;
+                        sessionemail = new EmailObject("", null);
                         replytoclient("250 OK");
                     } else {
                         if( cmd.toUpperCase().indexOf("MAIL FROM:") == 0){

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 class MailMessage {
 	public String from;
@@ -63,10 +64,11 @@ class MailMessage {
 				miliseconds = formatter2.format(Calendar.getInstance().getTime());
 
 				SimpleDateFormat formatter1 = new SimpleDateFormat(
-						"dd  yy hh:mm ");
+						"dd  yy HH:mm ");
+				formatter1.setTimeZone(TimeZone.getTimeZone("GMT"));
 				smtpDate = formatter1.format(Calendar.getInstance().getTime());
 
-				int month = Calendar.getInstance().get(Calendar.MONTH);
+				int month = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MONTH);
 				String monthStr = "Jan";
 
 				if (month == 0)
@@ -121,9 +123,9 @@ class MailMessage {
 		try {
 			long fillen = f.length();
 			byte b[] = new byte[(int) fillen];
-			FileInputStream in = new FileInputStream(f);
-			in.read(b);
-			in.close();
+			try (FileInputStream in = new FileInputStream(f)) {
+				in.readNBytes(b, 0, b.length);
+			}
 			p.setBinaryData(b);
 		} catch (Exception e) {
 			return false;
@@ -204,15 +206,7 @@ class MailMessage {
 				mailContent += cc[j];
 			}
 		}
-		if (bccs > 0) {
-			mailContent += "" + cr + lf + "bcc: ";
-			for (int j = 0; j < bccs; j++) {
-				if (j > 0) {
-					mailContent += ";" + cr + lf + "     ";
-				}
-				mailContent += bcc[j];
-			}
-		}
+		// blind copies get the mail through RCPT TO alone: no header names them
 		if (replyTo.compareTo("") != 0) {
 			mailContent += "" + cr + lf + "Reply-To: " + replyTo;
 		}
@@ -384,17 +378,18 @@ class MailMessage {
 			}
 
 			long startTime = System.currentTimeMillis();
+			buffer = "";
 
 			while (true) {
 				if (System.currentTimeMillis() - startTime >= WAIT_TIMEOUT) {
 					setStatusText("No response");
-					return 0;
+					return -1;
 				}
 
-				buffer = "";
-
-				buffer = in.ReadFromStream();
-				if (buffer.length() > 0) {
+				buffer += in.ReadFromStream();
+				// a reply ends with a whole line whose code is followed by a space, not by a dash
+				int lastLine = buffer.lastIndexOf('\n', buffer.length() - 2) + 1;
+				if (buffer.endsWith("\n") && (buffer.length() - lastLine < 4 || buffer.charAt(lastLine + 3) != '-')) {
 					if (debug == true) {
 						System.out.println(buffer);
 					}
@@ -475,7 +470,7 @@ class MailMessage {
 				}
 
 				out.WriteToStream(MimeEncoder.encodeB64(authPwd.getBytes())
-						+ "== " + Commands[SMTP_CRLF]);
+						+ Commands[SMTP_CRLF]);
 				result = waitForResponse(in);
 				if (result != SMTP_LOGGED) {
 					setStatusText(getErrorDesc(result));
@@ -498,7 +493,7 @@ class MailMessage {
 
 				String cred = "\000" + authUser + "\000" + authPwd;
 				out.WriteToStream(MimeEncoder.encodeB64(cred.getBytes())
-						+ "== " + Commands[SMTP_CRLF]);
+						+ Commands[SMTP_CRLF]);
 				result = waitForResponse(in);
 				if (result != SMTP_LOGGED) {
 					setStatusText(getErrorDesc(result));
@@ -702,11 +697,16 @@ class MailMessage {
 			setStatusText("connected");
 			try {
 				r = send(fromServer, toServer);
-				if (r != 0) {
-					return (r);
-				}
 			} catch (IOException e) {
 				setStatusText("error");
+				r = -1;
+			}
+			if (r != 0) {
+				try {
+					sock.close(); // its streams close with it
+				} catch (IOException e) {
+				}
+				return (r);
 			}
 
 			setStatusText("disconnecting ...");

@@ -36,6 +36,7 @@ class MailMessagePart {
         partCounter++;
         if (ContentType.toLowerCase().compareTo("multipart") != 0) {
             ContentType = "Multipart";
+            ContentSubType = "Mixed"; // the subtype was the one of the single content
         }
         if (partCounter > 1 && ContentSubType.compareTo("") == 0) {
             ContentSubType = "Mixed";
@@ -73,8 +74,12 @@ class MailMessagePart {
                 p = lf_pos;
                 skip = 1;
             }
-            if( p - currentp > 82)
+            if( p - currentp > 82) {
+                // break the long line here
                 p =currentp + 80;
+                Data = Data.substring(0, p) + cr + lf + Data.substring(p);
+                skip = 2;
+            }
             if( p == -1) {
                 line = Data.substring(currentp,Data.length());
                 currentp = Data.length();
@@ -108,6 +113,7 @@ class MailMessagePart {
             byte b[] = new byte[d.length()];
             for( int i=0; i < d.length();i++)
                 b[i] = (byte)d.charAt(i);
+            bData = b;
             Data = MimeEncoder.encodeB64(b);
         }
     }
@@ -147,13 +153,11 @@ class MailMessagePart {
     }
     
     public boolean saveToFile(String psFile) {
-        try {
-            FileOutputStream fo = new FileOutputStream(psFile);
+        try (FileOutputStream fo = new FileOutputStream(psFile)) {
             if( Encoding == 1 )
                 fo.write(getBinaryData());
             else
                 fo.write(getData().getBytes());
-            fo.close();
             return true;
         } catch (Exception e) {
             System.out.println(e.getMessage());

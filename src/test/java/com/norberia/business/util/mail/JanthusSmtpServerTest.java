@@ -128,6 +128,10 @@ class JanthusSmtpServerTest {
     @Test
     void deliversTheDataToTheProcessor() throws Exception {
         try (Socket socket = connect()) {
+            // a transaction that RSET drops
+            assertEquals("250", say("MAIL FROM:<eve@example.com>"));
+            assertEquals("250", say("RCPT TO:<dan@example.org>"));
+            assertEquals("250", say("RSET"));
             assertEquals("250", say("MAIL FROM:<bob@example.com>"));
             assertEquals("250", say("RCPT TO:<ann@example.org>"));
             assertEquals("354", say("DATA"));
