@@ -53,7 +53,7 @@ class MailMessagePart {
         } catch (Exception exception) {
         }
         
-        boundary = "--=RMail_".concat(String.valueOf(String.valueOf(miliseconds)));
+        boundary = "--=RMail_" + miliseconds;
     }
     
     public void setBinaryData(byte[] b) {
@@ -67,8 +67,8 @@ class MailMessagePart {
         String line,datatmp = "";
         
         while( Data.length() > currentp) {
-            int p = Data.indexOf(String.valueOf(String.valueOf(new StringBuffer("").append(cr).append(lf))),currentp);
-            int lf_pos = Data.indexOf("".concat(String.valueOf(String.valueOf(lf))),currentp);
+            int p = Data.indexOf("" + cr + lf,currentp);
+            int lf_pos = Data.indexOf("" + lf,currentp);
             int skip = 2;
             if(lf_pos < p && p > -1) {
                 p = lf_pos;
@@ -88,9 +88,9 @@ class MailMessagePart {
                 currentp = p+skip;
             }
             if (line.length() > 0 && line.charAt(0) == '.') {
-                line="."+String.valueOf(String.valueOf(line));
+                line="."+line;
             }
-            datatmp = new StringBuffer().append(String.valueOf(datatmp)).append(String.valueOf(line)).toString();
+            datatmp += line;
         }
         Data = datatmp;
     }
@@ -100,12 +100,12 @@ class MailMessagePart {
         char lf = 0x0A;
         Encoding = encoding;
         if( Encoding == 0) {
-            d = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(d))).append(cr).append(lf).append(cr).append(lf)));
+            d += "" + cr + lf + cr + lf;
             Data = d;
             encodePlainText();
         }
         if( Encoding == 2) {
-            d = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(d))).append(cr).append(lf).append(cr).append(lf)));
+            d += "" + cr + lf + cr + lf;
             Data = MimeEncoder.encodeQuoted(d);
             encodePlainText();
         }
@@ -123,11 +123,11 @@ class MailMessagePart {
         if ( this.partCounter > 0 ) {
             String d = "";
             for( int i=0;i < partCounter ; i++) {
-                d = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(d))).append(cr).append(lf).append("--").append(boundary).append(cr).append(lf)));
-                d = new StringBuffer().append(String.valueOf(d)).append(String.valueOf(parts[i].getHeader())).toString();
-                d = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(d))).append(cr).append(lf).append(cr).append(lf).append(parts[i].getData()).append(cr).append(lf)));
+                d += "" + cr + lf + "--" + boundary + cr + lf;
+                d += parts[i].getHeader();
+                d += "" + cr + lf + cr + lf + parts[i].getData() + cr + lf;
             }
-            d = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(d))).append(cr).append(lf).append("--").append(boundary).append("--")));
+            d += "" + cr + lf + "--" + boundary + "--";
             return d;
         } else
             return Data;
@@ -168,23 +168,23 @@ class MailMessagePart {
     public String getHeader() {
         char cr = 13;
         char lf = 10;
-        String hdr = String.valueOf(String.valueOf(new StringBuffer("Content-Type: ").append(ContentType).append("/").append(ContentSubType)));
+        String hdr = "Content-Type: " + ContentType + "/" + ContentSubType;
         
         if( ContentType.toLowerCase().compareTo("multipart") == 0)
-            hdr = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hdr))).append(";").append(cr).append(lf).append("     boundary=\"").append(boundary).append("\"")));
+            hdr += ";" + cr + lf + "     boundary=\"" + boundary + "\"";
         
         if( Name.compareTo("") != 0)
-            hdr = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hdr))).append(";").append(cr).append(lf).append("     name=\"").append(Name).append("\"")));
+            hdr += ";" + cr + lf + "     name=\"" + Name + "\"";
         
         if(FileName.compareTo("") != 0) {
-            hdr =String.valueOf( String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hdr))).append(cr).append(lf).append("Content-Disposition: attachment;")));
-            hdr =String.valueOf( String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hdr))).append(cr).append(lf).append("     filename=\"").append(FileName).append("\"")));
+            hdr += "" + cr + lf + "Content-Disposition: attachment;";
+            hdr += "" + cr + lf + "     filename=\"" + FileName + "\"";
         }
         
         if( Encoding == 1)
-            hdr =String.valueOf( String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hdr))).append(cr).append(lf).append("Content-Transfer-Encoding: base64")));
+            hdr += "" + cr + lf + "Content-Transfer-Encoding: base64";
         if( Encoding == 2)
-            hdr =String.valueOf( String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hdr))).append(cr).append(lf).append("Content-Transfer-Encoding: quoted-printable")));
+            hdr += "" + cr + lf + "Content-Transfer-Encoding: quoted-printable";
         
         rawHDR = hdr;
         return hdr;
