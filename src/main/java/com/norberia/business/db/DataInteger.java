@@ -15,7 +15,7 @@ final class DataInteger extends DataObjectImpl {
     }
     
     public final String toString() {
-        return new StringBuffer().append(data).toString();
+        return String.valueOf(data);
     }
     
     public final void setData(int index, PreparedStatement statement) throws SQLException {   

@@ -164,7 +164,7 @@ public class EmailHandler implements Emailer {
         }
 
         if (mailHost == null) {
-            mailHost = new StringBuffer("mail.").append(hostName).toString();
+            mailHost = "mail." + hostName;
         }
 
         // MX records are "<preference> <host>"; keep only the host
@@ -173,7 +173,7 @@ public class EmailHandler implements Emailer {
            mailHost = mailHost.substring(spaceIndex + 1, mailHost.length()); 
         }
 
-        log.info(new StringBuffer("Sending Email to Host: ").append(mailHost).toString());
+        log.info("Sending Email to Host: " + mailHost);
         
         return mailHost;
     }
