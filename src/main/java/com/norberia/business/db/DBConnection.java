@@ -110,8 +110,7 @@ public class DBConnection {
 	public boolean execute(String statementstring) throws DataSourceLocatorException, SQLException {
 		log.debug(statementstring + ';');
 		try (PreparedStatement statement = getConnection().prepareStatement(statementstring)) {
-			boolean result = statement.execute();
-			return result;
+			return statement.execute();
 		}
 	}
 	
@@ -191,7 +190,7 @@ public class DBConnection {
         DataObject doObj = null;
         
     	for (int index = 0; index < dataArray.length; index++) {
-    		doObj = (DataObject)dataArray[index];
+    		doObj = dataArray[index];
     		doObj.setData((index + 1), statement);
     	}
     	
@@ -257,7 +256,7 @@ public class DBConnection {
 	}
 	
 	public ResultSet getResults(String statementstring, Object dataObject) throws DataSourceLocatorException, SQLException {
-		return getResults(statementstring.toString(), new DataObject[] { (DataObject)dataObject });
+		return getResults(statementstring, new DataObject[] { (DataObject)dataObject });
 	}
 	
 	public ResultSet getResults(String statementstring) throws DataSourceLocatorException, SQLException {
@@ -269,8 +268,7 @@ public class DBConnection {
 		
 		Statement st = getConnection().createStatement();
 		st.closeOnCompletion(); // closed with the result set
-		ResultSet rs = st.executeQuery(statementstring);
-		return rs;
+		return st.executeQuery(statementstring);
 	}
 
 	public ResultSet getResults(StringBuffer statementstring) throws DataSourceLocatorException, SQLException {

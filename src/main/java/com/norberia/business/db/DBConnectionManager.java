@@ -48,7 +48,7 @@ public class DBConnectionManager {
 		this.connectordriver = connectordriver;
 		this.connectorurl = connectorurl;
 		useJNDI = false;
-		this.dbType = dbType;;
+		this.dbType = dbType;
 	}
 	
 	public DBConnectionManager(String querysource, String dbType) {

@@ -38,20 +38,20 @@ class QueryRepository {
             while (itr.hasNext()) {
                 Element queryelement = (Element) itr.next();
                 // TODO: make sure the query name is not empty //
-                String queryname = (String) queryelement.getAttribute("name").getValue();
+                String queryname = queryelement.getAttribute("name").getValue();
                 String querystring = "";
                 List children = queryelement.getChildren();
                 if (children != null && !children.isEmpty()) {
                     // Get the dialect child text if it has been set //
                     querystring =
-                            (String)queryelement.getChildTextTrim(getDbType());
+                            queryelement.getChildTextTrim(getDbType());
                     if (StringUtils.isEmpty(querystring)) {
                         // This is the Base version of the query //
-                        querystring = (String) queryelement.getTextTrim();
+                        querystring = queryelement.getTextTrim();
                     }
                 } else {
                     // This is the Base version of the query //
-                    querystring = (String) queryelement.getTextTrim();
+                    querystring = queryelement.getTextTrim();
                 }
 
                 // Put it into the bank.

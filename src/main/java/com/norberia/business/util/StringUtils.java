@@ -43,7 +43,7 @@ public class StringUtils {
         }
         int id = -1;
         try {
-            id = new Integer(stringID).intValue();
+            id = Integer.parseInt(stringID);
         } catch (Exception e) {
             throw new RuntimeException("Could not parse id - " + stringID);
         }

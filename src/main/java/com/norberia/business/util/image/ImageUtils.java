@@ -39,12 +39,12 @@ public final class ImageUtils {
 
     public static final int[] getScaledDim(int maxDim, Image inImage) {
         int[] dim = {-1,-1};
-        double scale = (double)maxDim / (double)inImage.getHeight(null);
+        double scale = (double)maxDim / inImage.getHeight(null);
         if (inImage.getWidth(null) > inImage.getHeight(null)) {
-            scale = (double)maxDim / (double)inImage.getWidth(null);
+            scale = (double)maxDim / inImage.getWidth(null);
         }
-        dim[0] = (int)(scale * (double)inImage.getWidth(null));
-        dim[1] = (int)(scale * (double)inImage.getHeight(null));
+        dim[0] = (int)(scale * inImage.getWidth(null));
+        dim[1] = (int)(scale * inImage.getHeight(null));
         return dim;
     }
 
@@ -173,13 +173,13 @@ public final class ImageUtils {
         Image inImage = new javax.swing.ImageIcon(photobytes).getImage();
 
         // create the scaled image with the correct dimensions
-        double scale = ((double)maxThumbnailSize / (double)inImage.getHeight(null));
+        double scale = ((double)maxThumbnailSize / inImage.getHeight(null));
         if (inImage.getWidth(null) > inImage.getHeight(null)) {
-            scale = ((double)maxThumbnailSize / (double)inImage.getWidth(null));
+            scale = ((double)maxThumbnailSize / inImage.getWidth(null));
         }
         scale = Math.min(scale, 1.0d); // a smaller image keeps its size
-        int scaledW = (int)(scale * (double)inImage.getWidth(null));
-        int scaledH = (int)(scale * (double)inImage.getHeight(null));
+        int scaledW = (int)(scale * inImage.getWidth(null));
+        int scaledH = (int)(scale * inImage.getHeight(null));
         BufferedImage outImage = new BufferedImage(scaledW,scaledH,BufferedImage.TYPE_INT_RGB);
 
         // Transform image and scale if necessary.

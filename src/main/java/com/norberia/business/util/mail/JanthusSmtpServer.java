@@ -112,7 +112,7 @@ public class JanthusSmtpServer{
             reply = reply + "\r\n";
             try{
                 for(int i = 0; i<= reply.length()-1; i++){
-                    output.write((int)(reply.charAt(i)));
+                    output.write(reply.charAt(i));
                 }
                 output.flush();
                 log.debug(reply);

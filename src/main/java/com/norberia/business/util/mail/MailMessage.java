@@ -179,8 +179,6 @@ class MailMessage {
 		char cr = 13;
 		char lf = 10;
 
-		int r;
-
 		initFields();
 		if (nameFrom.length() > 0) {
 			mailContent = "From: \"" + nameFrom + "\" <" + from + ">";
@@ -248,8 +246,7 @@ class MailMessage {
 		}
 		rawMsg = mailContent;
 		SMTP smtp = new SMTP();
-		r = smtp.SendMail();
-		return r;
+		return smtp.SendMail();
 	}
 
 	public class SMTP {
@@ -395,8 +392,7 @@ class MailMessage {
 					}
 
 					try {
-						int result = Integer.valueOf(buffer.substring(0, 3))
-								.intValue();
+						int result = Integer.parseInt(buffer.substring(0, 3));
 
 						setStatusText("SRV: " + result + " "
 								+ getErrorDesc(result));
