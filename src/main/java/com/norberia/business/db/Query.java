@@ -37,11 +37,11 @@ class Query {
 	}
 	
 	public static class QueryException extends Exception{
-		final Query outer;
+		final Query query;
 		
 		public QueryException(Query query, String desc) {
 			super(desc);
-			this.outer = query;
+			this.query = query;
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.norberia.presentation.workingset;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public abstract class BaseWorkingSet
 	{
@@ -51,17 +50,17 @@ public abstract class BaseWorkingSet
   private final int getSegmentCount()
 	{
 	Collection workingSetEntries = this.getWorkingSetEntries();
-	int issueIdCount = (workingSetEntries != null) ? workingSetEntries.size() : 0;
-	if (issueIdCount <= this.getDisplayedSetSize())
+	int entryCount = (workingSetEntries != null) ? workingSetEntries.size() : 0;
+	if (entryCount <= this.getDisplayedSetSize())
 		return 1; // Cannot be 0!
 	else
 	 {
-	 int numberOfWholeSegments = (issueIdCount / this.getDisplayedSetSize());
+	 int numberOfWholeSegments = (entryCount / this.getDisplayedSetSize());
 	 /**
 		* Next, we take any whole segments and tack that onto 1 for the current
 		* user view of that working set.
 		*/
-	 return numberOfWholeSegments + ((issueIdCount % this.getDisplayedSetSize() == 0) ? 0 : 1);
+	 return numberOfWholeSegments + ((entryCount % this.getDisplayedSetSize() == 0) ? 0 : 1);
 	 }  
 	}
 
