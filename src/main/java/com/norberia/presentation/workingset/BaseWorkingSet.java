@@ -2,6 +2,7 @@ package com.norberia.presentation.workingset;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public abstract class BaseWorkingSet
 	{
@@ -104,7 +105,7 @@ public abstract class BaseWorkingSet
 	// segmentNumber "chunks" of displayed workingSetEntries, then gather one chunk.
 	Collection gatheredEntries =  new ArrayList();
 	int startingPosition = (segmentNumber * this.getDisplayedSetSize());
-	ArrayList entries = (this.getWorkingSetEntries() == null) ? null : new ArrayList(this.getWorkingSetEntries());
+	List entries = (this.getWorkingSetEntries() == null) ? null : this.getEntryList();
   if ((entries == null) || entries.isEmpty())
 		return gatheredEntries;
 	int ctr = 0;
@@ -176,7 +177,14 @@ public abstract class BaseWorkingSet
 
 	public Object getElementAt(int pos)
 	{
-	return new ArrayList(this.getWorkingSetEntries()).get(pos);
+	return this.getEntryList().get(pos);
+	}
+
+  /** The entries by position: a list as it is, any other collection copied. */
+  private final List getEntryList()
+	{
+	Collection entries = this.getWorkingSetEntries();
+	return (entries instanceof List) ? (List) entries : new ArrayList(entries);
 	}
 
   private final void initFields()
